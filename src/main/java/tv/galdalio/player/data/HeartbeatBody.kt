@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Only the timestamp and app version are required; the metrics and extra map can be left unset.
  */
 data class HeartbeatBody(
-    @SerializedName("seen_at") val seenAt: String,
+    @SerializedName("seen_at") val lastSeenAt: String,
     @SerializedName("app_version") val appVersion: String,
     @SerializedName("cpu_percent") val cpuPercent: Float? = null,
     @SerializedName("memory_percent") val memoryPercent: Float? = null,

@@ -306,7 +306,6 @@ class MediaCacheManager(context: Context) {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    @Suppress("unused")
     suspend fun clearAll() = withContext(Dispatchers.IO) {
         dir.listFiles()?.forEach { it.delete() }
         index.clear()

@@ -14,6 +14,9 @@ object PlayerLiveState {
     var playlistName: String = ""
 
     @Volatile
+    var currentPlaylistId: Int = 0
+
+    @Volatile
     var inFallback: Boolean = false
 
     /**
@@ -33,6 +36,7 @@ object PlayerLiveState {
         currentAdTitle = ""
         currentMediaType = ""
         playlistName = ""
+        currentPlaylistId = 0
         inFallback = false
     }
 }

@@ -327,7 +327,7 @@ class PlaylistPlayer(
                 cellBinders[0].bind(
                     item.ad,
                     if (splitAudioEnabled && item.playAudio) splitAudioVolume else 0f,
-                    onVideoEnd = { dur: Int, ok: Boolean, err: String? -> onCellVideoFinished(item, dur, ok, err) }.takeIf { isVideo }
+                    onFinished = { dur: Int, ok: Boolean, err: String? -> onCellVideoFinished(item, dur, ok, err) }.takeIf { isVideo }
                 )
                 cellBinders[1].bindReserveBanner()
             }
@@ -352,7 +352,7 @@ class PlaylistPlayer(
                     cellBinders[index].bind(
                         item.ad,
                         if (audioEnabled) splitAudioVolume else 0f,
-                        onVideoEnd = { dur: Int, ok: Boolean, err: String? -> onCellVideoFinished(item, dur, ok, err) }.takeIf { isVideo }
+                        onFinished = { dur: Int, ok: Boolean, err: String? -> onCellVideoFinished(item, dur, ok, err) }.takeIf { isVideo }
                     )
                 } else {
                     cellBinders[index].clear()
@@ -510,12 +510,12 @@ class PlaylistPlayer(
                             Player.STATE_ENDED -> {
                                 cancelWatchdog()
                                 if (isPlayingBumper) {
-                                    next()
+                                    this@PlaylistPlayer.next()
                                 } else {
                                     currentVideoItem?.let { item ->
                                         val dur = exoPlayer?.let { ((it.duration / 1000).toInt()) } ?: item.duration
                                         onItemFinished(item, dur.coerceAtLeast(1), true, null)
-                                        next()
+                                        this@PlaylistPlayer.next()
                                     }
                                 }
                             }
@@ -532,7 +532,7 @@ class PlaylistPlayer(
                         // after 1 s.
                         if (isPlayingBumper) {
                             isPlayingBumper = false
-                            handler.postDelayed({ next() }, 1000L)
+                            handler.postDelayed({ this@PlaylistPlayer.next() }, 1000L)
                             return
                         }
 
@@ -564,7 +564,7 @@ class PlaylistPlayer(
                         
                         // Without a current item nothing is reported, but playback still advances.
                         item?.let { onItemFinished(it, 0, false, msg) }
-                        handler.postDelayed({ next() }, 1500L)
+                        handler.postDelayed({ this@PlaylistPlayer.next() }, 1500L)
                     }
                 })
             }
@@ -747,7 +747,7 @@ class PlaylistPlayer(
         timedRunnable = Runnable {
             // While any cell is still playing, reschedule with the same computed delay and report
             // nothing yet.
-            if (hasVideos && cellBinders.any { it.isPlaying }) {
+            if (hasVideos && cellBinders.any { it.isPlaying() }) {
                 Log.i("PlaylistPlayer", "Split cell still actively playing, extending slide watchdog by 15s")
                 scheduleSlideEnd(slide, hasVideos = true, finishedItemIds = finishedItemIds)
                 return@Runnable

@@ -22,9 +22,9 @@ object PlaylistSlideGrouper {
             DeviceAd(
                 id = -999,
                 title = "رزرو تبلیغات آوانما",
-                type = "reserve_banner",
-                duration = duration,
-                description = "پذیرش تبلیغات با بهترین بازدهی",
+                mediaType = "reserve_banner",
+                durationSeconds = duration,
+                displayText = "پذیرش تبلیغات با بهترین بازدهی",
             ),
             0,
             duration,

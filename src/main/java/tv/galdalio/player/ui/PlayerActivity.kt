@@ -53,28 +53,28 @@ import tv.galdalio.player.work.MediaPrefetchWorker
 
 class PlayerActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityPlayerBinding
+    internal lateinit var binding: ActivityPlayerBinding
     private val session by lazy { (application as GaldalioApp).session }
     private lateinit var logStore: PlaybackLogStore
-    private lateinit var playlistStore: PlaylistStore
-    private lateinit var mediaCache: MediaCacheManager
+    internal lateinit var playlistStore: PlaylistStore
+    internal lateinit var mediaCache: MediaCacheManager
     private lateinit var syncManager: DeviceSyncManager
     private lateinit var appUpdateManager: AppUpdateManager
-    private var networkMonitor: NetworkMonitor? = null
+    internal var networkMonitor: NetworkMonitor? = null
     private var playlistPlayer: PlaylistPlayer? = null
     private var fallbackPlayer: FallbackPlayer? = null
 
     private var stationConfig: StationConfig? = null
     private var playerGlobal: PlayerGlobalResponse? = null
-    private var currentPlaylist: DevicePlaylist? = null
+    internal var currentPlaylist: DevicePlaylist? = null
     private var lastRevision: String? = null
     private var syncJob: Job? = null
     private var pollJob: Job? = null
     private var reconnectJob: Job? = null
-    private var isOnline = true
+    internal var isOnline = true
     private var cachedFallbackUrl: String? = null
-    private var inFallbackMode = false
-    private var consecutiveOfflineErrors = 0
+    internal var inFallbackMode = false
+    internal var consecutiveOfflineErrors = 0
     private var syncIntervalMs = 600_000L
     private var pollIntervalMs = 90_000L
     private var reconnectIntervalMs = 15_000L
@@ -92,14 +92,14 @@ class PlayerActivity : AppCompatActivity() {
     private var dismissJob: Job? = null
     private var currentNetworkState: NetworkUiState = NetworkUiState.HIDDEN
 
-    private enum class NetworkUiState { CHECKING, SEARCHING, CONNECTED, HIDDEN }
+    internal enum class NetworkUiState { CHECKING, SEARCHING, CONNECTED, HIDDEN }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without a device token the activity hands over to login and returns before the layout is
         // inflated, so `binding` stays uninitialised. `onDestroy` guards against exactly this
         // case.
-        if (session.deviceTokenBlocking.isNullOrBlank()) {
+        if (session.getDeviceTokenBlocking().isNullOrBlank()) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -181,7 +181,7 @@ class PlayerActivity : AppCompatActivity() {
             splitStage = binding.splitStage,
             splitRowTop = binding.splitRowTop.root,
             splitRowBottom = binding.splitRowBottom.root,
-            splitCellRoots = splitCellRoots(),
+            splitCells = splitCellRoots(),
             panelAdRight = binding.panelAdRight,
             panelAdRow = binding.panelAdRow,
             panelInfoLeft = binding.panelInfoLeft,
@@ -275,7 +275,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun performSync(startPlayback: Boolean, forceTry: Boolean = false) {
+    internal suspend fun performSync(startPlayback: Boolean, forceTry: Boolean = false) {
         // Offline without `forceTry`, this only acts when nothing is loaded, so a running playlist
         // keeps playing untouched.
         if (!isOnline && !forceTry) {
@@ -294,7 +294,7 @@ class PlayerActivity : AppCompatActivity() {
             val response = withContext(Dispatchers.IO) {
                 // Sends a copy of the pending acks. The list is cleared only after the call
                 // returns, so acks from a failed sync go out with the next attempt.
-                syncManager.sync(PlayerLiveState.snapshot(), ackCommands = pendingCommandAcks.toList())
+                syncManager.sync(PlayerLiveState.snapshot(), commandAcks = pendingCommandAcks.toList())
             }
             pendingCommandAcks.clear()
             // For example, 300 seconds gives a 300_000 ms background sync interval.
@@ -425,7 +425,7 @@ class PlayerActivity : AppCompatActivity() {
                     "clear_cache" -> {
                         session.savePlaylistRevision("")
                         playlistStore.clearCached()
-                        withContext(Dispatchers.IO) { mediaCache.deleteAll() }
+                        withContext(Dispatchers.IO) { mediaCache.clearAll() }
                         pendingCommandAcks.add(CommandAckBody(cmd.id, "ok"))
                     }
                     "disable" -> {
@@ -599,8 +599,8 @@ class PlayerActivity : AppCompatActivity() {
         val splitVolume = if (splitEnabled) (global?.splitAudioVolume ?: 100) else 0
         val splitVol = splitVolume.coerceIn(0, 100) / 100f
         val audioConfig = PlayerAudioConfig(
-            mainVolume = mainVolume,
-            splitVolume = splitVol,
+            playbackVolume = mainVolume,
+            splitAudioVolume = splitVol,
             splitAudioEnabled = splitEnabled,
         )
         playlistPlayer?.updateAudioConfig(audioConfig)
@@ -617,7 +617,8 @@ class PlayerActivity : AppCompatActivity() {
         currentPlaylist = prepared
         lifecycleScope.launch {
             PlayerLiveState.currentPlaylistId = prepared.id
-            PlayerLiveState.currentPlaylistName = prepared.name
+            PlayerLiveState.playlistName = prepared.name
+            runPlayPreparedPlaylist(prepared)
         }
         if (startFresh) {
             // Stopped first so a fresh start begins at the first item instead of continuing.
@@ -691,7 +692,7 @@ class PlayerActivity : AppCompatActivity() {
         updateNetworkBar()
     }
 
-    private fun setNetworkState(state: NetworkUiState) {
+    internal fun setNetworkState(state: NetworkUiState) {
         currentNetworkState = state
         updateWelcomeStatus(state)
 
@@ -807,18 +808,18 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun recordPlayback(item: DevicePlaylistItem, durationSeconds: Int, completed: Boolean, errorMessage: String?) {
+    internal suspend fun recordPlayback(item: DevicePlaylistItem, durationSeconds: Int, completed: Boolean, errorMessage: String?) {
         // Plays reported while no playlist is current are not logged.
         val playlist = currentPlaylist ?: return
         logStore.enqueue(
             PlaybackLogBody(
-                adId = item.ad.id,
-                playlistId = playlist.id,
-                scheduleId = playlist.scheduleId,
+                ad = item.ad.id,
+                playlist = playlist.id,
+                schedule = playlist.scheduleId,
                 playedAt = DateTimeFormatter.ISO_INSTANT.format(Instant.now()),
-                durationSeconds = durationSeconds,
+                durationPlayed = durationSeconds,
                 completed = completed,
-                errorMessage = errorMessage.orEmpty(),
+                error = errorMessage.orEmpty(),
             ),
         )
         todayPlayCount++
@@ -904,7 +905,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun executeDismissWelcomeOverlay() {
+    internal fun executeDismissWelcomeOverlay() {
         if (welcomeDismissed) return
         // Set before animating so every later dismissal request returns early.
         welcomeDismissed = true

@@ -3,7 +3,7 @@ package tv.galdalio.player.ui
 import tv.galdalio.player.data.DevicePlaylist
 import tv.galdalio.player.player.PlaylistSlideGrouper
 
-private suspend fun PlayerActivity.runPlayPreparedPlaylist(prepared: DevicePlaylist) {
+internal suspend fun PlayerActivity.runPlayPreparedPlaylist(prepared: DevicePlaylist) {
     val groupedSlides = PlaylistSlideGrouper.group(prepared.items)
     // Saves one ad id per slide, from its first item; first() throws on an empty slide.
     playlistStore.saveCached(

@@ -30,7 +30,7 @@ object QrGenerator {
         }
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         bmp.setPixels(pixels, 0, w, 0, 0, w, h)
-        qrCache[cacheKey] = bmp
+        qrCache.put(cacheKey, bmp)
         return bmp
     }
 }
