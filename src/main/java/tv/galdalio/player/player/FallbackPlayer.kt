@@ -45,7 +45,6 @@ class FallbackPlayer(
 
         if (exoPlayer == null) {
             val player = GaldalioExoPlayer.create(context)
-            playerView.player = player
             player.repeatMode = Player.REPEAT_MODE_ONE
             player.addListener(object : Player.Listener {
                 override fun onPlayerError(error: PlaybackException) {
@@ -61,6 +60,8 @@ class FallbackPlayer(
             })
             exoPlayer = player
         }
+        // Attached on every play: a stopped playlist player detaches whatever the view holds.
+        playerView.player = exoPlayer
 
         exoPlayer?.apply {
             volume = currentVolume
