@@ -97,7 +97,7 @@ class Launcher {
         fun text(id: Int) = current.findViewById<TextView>(id)?.text?.toString().orEmpty()
         fun visible(id: Int) = current.findViewById<View>(id)?.isShown == true
         if (current is LoginActivity) now["login status"] = text(R.id.txtStatus)
-        if (current is PlayerActivity && !current.isDestroyed) {
+        if (current is PlayerActivity && !current.isFinishing) {
             now["network panel"] = if (visible(R.id.panelNetworkStatus)) text(R.id.txtNetworkStatus) else "hidden"
             now["welcome overlay"] = if (visible(R.id.panelWelcomeOverlay)) "showing" else "gone"
             now["fallback video"] = if (current.inFallbackMode) "on" else "off"

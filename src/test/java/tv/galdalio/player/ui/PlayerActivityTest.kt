@@ -87,8 +87,8 @@ class PlayerActivityTest {
         val player = launchPlayer()
         waitUntil("first playlist", withinMs = 20_000) { !player.inFallbackMode && player.text(R.id.overlayTitle) == "Old" }
 
-        // The first poll comes after the initial 90 s interval; the same revision syncs nothing.
-        runFor(91_000, stepMs = 500)
+        // The poll asks every 30 s, as the sync reply says; the same revision syncs nothing.
+        runFor(31_000, stepMs = 200)
         val firstPoll = backend.calls.indexOfFirst { it.path == "/api/player/playlist-revision" }
         assertTrue(firstPoll > 0)
         assertTrue(backend.calls.drop(firstPoll).none { it.path == "/api/player/sync" })
