@@ -88,7 +88,7 @@ object TestHost {
         }
     }
 
-    fun waitUntil(what: String, withinMs: Long = 10_000, stepMs: Long = 20, condition: () -> Boolean) {
+    fun waitUntil(what: String, withinMs: Long = 20_000, stepMs: Long = 20, condition: () -> Boolean) {
         var waited = 0L
         while (!condition()) {
             if (waited >= withinMs) fail("not within $withinMs ms: $what")

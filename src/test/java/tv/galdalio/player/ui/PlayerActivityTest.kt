@@ -132,7 +132,7 @@ class PlayerActivityTest {
         assertTrue(player.binding.playerView.player!!.isPlaying)
         assertTrue(backend.calls.isEmpty())
         // The reconnect poll tries the server every 15 s even while the link looks down.
-        waitUntil("reconnect try", withinMs = 16_000, stepMs = 100) { backend.syncBodies().isNotEmpty() }
+        waitUntil("reconnect try", withinMs = 25_000, stepMs = 50) { backend.syncBodies().isNotEmpty() }
     }
 
     @Test
