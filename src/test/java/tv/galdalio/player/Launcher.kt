@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -22,11 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.android.controller.ActivityController
 import tv.galdalio.player.data.dataStore
 import tv.galdalio.player.ui.LoginActivity
 import tv.galdalio.player.ui.PlayerActivity
@@ -55,11 +52,7 @@ class Launcher {
         ShadowChoreographer.setPaused(true)
         runBlocking { app.dataStore.edit { it[stringPreferencesKey("server_url")] = server } }
         // The machine is online: the host reports its network as having internet access.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
+        TestHost.online(true)
         start(Intent(app, PlayerActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
         val endMs = System.getProperty("seconds", "60").toLong() * 1000
