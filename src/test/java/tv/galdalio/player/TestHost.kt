@@ -6,6 +6,7 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -114,6 +115,8 @@ class Backend : Dispatcher() {
     @Volatile var sync: (JsonObject) -> MockResponse = { json("{}") }
     @Volatile var revisionReply: MockResponse = json("""{"playlist_revision":""}""")
     @Volatile var pairReply: MockResponse = json("{}")
+    /** How long a file's reply waits before its headers, to keep a download in flight. */
+    @Volatile var fileDelayMs = 0L
 
     fun reset() {
         calls.clear()
@@ -121,6 +124,7 @@ class Backend : Dispatcher() {
         sync = { json("{}") }
         revisionReply = json("""{"playlist_revision":""}""")
         pairReply = json("{}")
+        fileDelayMs = 0L
     }
 
     fun syncBodies(): List<JsonObject> =
@@ -131,8 +135,8 @@ class Backend : Dispatcher() {
         val body = request.body.readUtf8()
         calls.add(Call(path, body, request.getHeader("Authorization")))
         return when {
-            path.startsWith("/files/") -> files[path.removePrefix("/files/")]?.let { MockResponse().setBody(Buffer().write(it)) }
-                ?: MockResponse().setResponseCode(404)
+            path.startsWith("/files/") -> (files[path.removePrefix("/files/")]?.let { MockResponse().setBody(Buffer().write(it)) }
+                ?: MockResponse().setResponseCode(404)).setHeadersDelay(fileDelayMs, TimeUnit.MILLISECONDS)
             path == "/api/player/sync" -> sync(TestHost.gson.fromJson(body, JsonObject::class.java))
             path == "/api/player/playlist-revision" -> revisionReply
             path == "/api/player/pair" -> pairReply

@@ -142,21 +142,23 @@ class MediaCacheManager(context: Context) {
 
         // The download runs in prefetchScope rather than the caller's scope, so cancelling one
         // waiting caller does not abort the shared download. Rechecking the cache after getting a
-        // permit covers a file finished while this job waited.
-        val downloadJob = prefetchScope.async {
-            downloadSemaphore.withPermit {
-                // Perform double check inside permit
-                localFileFor(ad) ?: downloadToFile(ad)
+        // permit covers a file finished while this job waited. Registering it atomically lets
+        // callers that arrive together share one download.
+        val downloadJob = downloadJobs.computeIfAbsent(key) {
+            prefetchScope.async {
+                downloadSemaphore.withPermit {
+                    // Perform double check inside permit
+                    localFileFor(ad) ?: downloadToFile(ad)
+                }
             }
         }
         
-        downloadJobs[key] = downloadJob
         try {
             downloadJob.await()
         } finally {
             // The entry is removed even on failure, so a later call starts a fresh attempt instead
-            // of awaiting a finished Deferred.
-            downloadJobs.remove(key)
+            // of awaiting a finished Deferred; a newer download under the same key stays.
+            downloadJobs.remove(key, downloadJob)
         }
     }
 

@@ -9,6 +9,8 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Durable queue of pending playback logs, persisted as a single JSON array.
@@ -20,7 +22,7 @@ class PlaybackLogStore(context: Context) {
     private val key: Preferences.Key<String> = stringPreferencesKey("pending")
     private val gson = Gson()
 
-    suspend fun enqueue(log: PlaybackLogBody) {
+    suspend fun enqueue(log: PlaybackLogBody) = queueLock.withLock {
         val list = load()
         list.add(log)
         // Cap the queue: keep the most recent 500 entries.
@@ -29,9 +31,9 @@ class PlaybackLogStore(context: Context) {
     }
 
     /** Remove the first [count] entries, which have been sent. */
-    suspend fun dropSent(count: Int) {
+    suspend fun dropSent(count: Int) = queueLock.withLock {
         // A zero or negative count leaves the stored queue unwritten.
-        if (count <= 0) return
+        if (count <= 0) return@withLock
         val list = load()
         // A count at or beyond the size empties the queue.
         val remaining = if (count >= list.size) mutableListOf() else list.drop(count).toMutableList()
@@ -51,9 +53,14 @@ class PlaybackLogStore(context: Context) {
         }
     }
 
-    suspend fun replaceAll(logs: List<PlaybackLogBody>) = save(logs.toMutableList())
+    suspend fun replaceAll(logs: List<PlaybackLogBody>) = queueLock.withLock { save(logs.toMutableList()) }
 
     private suspend fun save(list: List<PlaybackLogBody>) {
         ds.edit { it[key] = gson.toJson(list) }
+    }
+
+    companion object {
+        /** One lock for the shared file, so an enqueue and a drop never save over each other. */
+        private val queueLock = Mutex()
     }
 }

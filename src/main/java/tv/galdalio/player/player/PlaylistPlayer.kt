@@ -13,6 +13,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.ExoPlayer
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -58,18 +59,20 @@ class PlaylistPlayer(
     private var isPlayingBumper = false
     /**
      * The raw video is copied into filesDir once and reused. A missing or zero-length file is
-     * copied again. If copying throws, the android.resource URI of the raw resource is played
-     * directly.
+     * copied again, under a name of its own that is renamed once whole. If copying throws, the
+     * android.resource URI of the raw resource is played directly.
      */
     private val defaultVideoUri: String by lazy {
         val target = File(context.filesDir, "galdalio_default.mp4")
         if (!target.exists() || target.length() <= 0L) {
             try {
+                val part = File(context.filesDir, "${target.name}.part")
                 context.resources.openRawResource(R.raw.galdalio).use { input ->
-                    target.outputStream().buffered().use { output ->
+                    part.outputStream().buffered().use { output ->
                         input.copyTo(output)
                     }
                 }
+                part.renameTo(target)
                 Uri.fromFile(target).toString()
             } catch (_: Exception) {
                 Uri.parse("android.resource://${context.packageName}/${R.raw.galdalio}").toString()
@@ -148,12 +151,14 @@ class PlaylistPlayer(
     }
 
     /**
-     * Delayed next() posts are not removed here. They become no-ops because next() returns while
-     * playing is false.
+     * Delayed next() posts and a pending image load are dropped too, so none of them reaches a
+     * later start.
      */
     fun stop() {
         playing = false
         timedRunnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacksAndMessages(null)
+        views.imageView.dispose()
         prefetchJob?.cancel()
         isPlayingBumper = false
         cellBinders.forEach { it.release() }
@@ -171,6 +176,7 @@ class PlaylistPlayer(
         exoPlayer?.stop()
         exoPlayer?.clearMediaItems()
         views.playerView.isVisible = false
+        views.imageView.dispose()
         views.imageView.isVisible = false
         views.textSlide.isVisible = false
         views.contentQr.isVisible = false

@@ -15,6 +15,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 import tv.galdalio.player.R
@@ -50,10 +51,11 @@ class SplitCellBinder(
 
     fun clear() {
         onFinishedCallback = null
-        // Marking the end as already reported and dropping the callback first means late player or
-        // image events from the previous ad cannot report against it.
+        // Marking the end as already reported and dropping the callback first means late player
+        // events from the previous ad cannot report against it; its image loads are cancelled.
         hasNotifiedEnd = true
         currentAd = null
+        image.dispose()
         stopPlayer()
         root.setBackgroundColor(Color.BLACK)
         playerView.visibility = View.GONE

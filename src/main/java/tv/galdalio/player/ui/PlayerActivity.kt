@@ -191,7 +191,8 @@ class PlayerActivity : AppCompatActivity() {
             overlayQr = binding.overlayQr,
         )
         // While offline, failed items are counted. Two in a row switch to the fallback video. A
-        // completed item resets the count. Errors while online neither count nor reset.
+        // completed item, or leaving the fallback, resets the count. Errors while online neither
+        // count nor reset.
         playlistPlayer = PlaylistPlayer(this, views, mediaCache) { item, sec, completed, error ->
             lifecycleScope.launch { recordPlayback(item, sec, completed, error) }
             if (error != null && !isOnline) {
@@ -282,6 +283,7 @@ class PlayerActivity : AppCompatActivity() {
             if (currentPlaylist == null) {
                 val cached = playlistStore.loadCached()
                 if (cached != null) {
+                    if (inFallbackMode) exitFallback()
                     playPreparedPlaylist(cached.playlist, cached, startPlayback)
                 } else {
                     enterFallback(showNetwork = true)
@@ -291,12 +293,13 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
         try {
+            // Sends a copy of the pending acks. Only those sent are removed after the call returns,
+            // so acks from a failed sync, or queued meanwhile, go out with the next attempt.
+            val acks = pendingCommandAcks.toList()
             val response = withContext(Dispatchers.IO) {
-                // Sends a copy of the pending acks. The list is cleared only after the call
-                // returns, so acks from a failed sync go out with the next attempt.
-                syncManager.sync(PlayerLiveState.snapshot(), commandAcks = pendingCommandAcks.toList())
+                syncManager.sync(PlayerLiveState.snapshot(), commandAcks = acks)
             }
-            pendingCommandAcks.clear()
+            pendingCommandAcks.removeAll(acks)
             // For example, 300 seconds gives a 300_000 ms background sync interval.
             syncIntervalMs = response.syncIntervalSeconds * 1000L
             pollIntervalMs = response.playlistPollIntervalSeconds.coerceIn(30, 600) * 1000L
@@ -386,10 +389,11 @@ class PlayerActivity : AppCompatActivity() {
         }
         val stationCode = stationConfig?.code ?: session.getStationCode().orEmpty()
         val ordered = PlaylistRepository.applyDailyOrder(cached.playlist, stationCode, cached)
+        val wasFallback = inFallbackMode
         if (inFallbackMode) exitFallback()
-        // Restarts only if asked and nothing is loaded yet, so an already running playlist keeps
-        // its position.
-        playPreparedPlaylist(ordered, cached, startFresh = startPlayback && currentPlaylist == null)
+        // Restarts if asked and nothing is loaded yet, or when leaving the fallback, which stopped
+        // the player; an already running playlist keeps its position.
+        playPreparedPlaylist(ordered, cached, startFresh = wasFallback || startPlayback && currentPlaylist == null)
         // Forces the network bar, because the server could not be reached even if the link looks
         // up.
         updateNetworkBar(forceShow = true)
@@ -632,7 +636,8 @@ class PlayerActivity : AppCompatActivity() {
     /**
      * Prefers the copied file when it exists and is non-empty. Otherwise it returns the
      * raw-resource URI and copies the resource in the background with a 128 KB buffer, so later
-     * calls get the file.
+     * calls get the file. The copy is written under a name of its own and renamed once whole, so
+     * a copy still running or broken off is never taken for the video.
      */
     private fun localFallbackVideoUri(): String {
         val target = File(filesDir, "galdalio_default.mp4")
@@ -640,16 +645,20 @@ class PlayerActivity : AppCompatActivity() {
         val fallbackUri = Uri.parse("android.resource://$packageName/${R.raw.galdalio}").toString()
         // Copy the bundled video to local storage for later launches
         lifecycleScope.launch(Dispatchers.IO) {
+            val part = File(filesDir, "${target.name}.${System.nanoTime()}.part")
             try {
                 resources.openRawResource(R.raw.galdalio).use { input ->
                     java.io.BufferedOutputStream(
-                        java.io.FileOutputStream(target),
+                        java.io.FileOutputStream(part),
                         128 * 1024,
                     ).use { output ->
                         input.copyTo(output)
                     }
                 }
+                part.renameTo(target)
             } catch (_: Exception) {
+            } finally {
+                part.delete()
             }
         }
         return fallbackUri
@@ -684,6 +693,7 @@ class PlayerActivity : AppCompatActivity() {
         // Idempotent: callers invoke this whenever a playlist is about to play.
         if (!inFallbackMode) return
         inFallbackMode = false
+        consecutiveOfflineErrors = 0
         PlayerLiveState.inFallback = false
         fallbackPlayer?.stop()
         binding.fallbackIdle.visibility = View.GONE

@@ -56,6 +56,8 @@ class TickerMarqueeView @JvmOverloads constructor(
     }
 
     private fun startPingPong(duration: Int) {
+        // A second posted start replaces the animator of the first.
+        animator?.cancel()
         val viewW = width.toFloat()
         label.measure(
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),

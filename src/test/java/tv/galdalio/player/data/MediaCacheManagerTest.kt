@@ -5,6 +5,9 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,6 +50,14 @@ class MediaCacheManagerTest {
         cache.invalidateAdCache(ad)
         assertFalse(file.exists())
         assertFalse(cache.isCached(ad))
+    }
+
+    @Test
+    fun requestsForOneAdAtOnceShareOneDownload() {
+        val cache = MediaCacheManager(app)
+        val files = runBlocking { List(8) { async(Dispatchers.IO) { cache.prefetchAd(ad(36)) } }.awaitAll() }
+        assertEquals(1, backend.calls.count { it.path == "/files/a.mp4" })
+        files.forEach { assertArrayEquals(bytes, it!!.readBytes()) }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package tv.galdalio.player.data
 
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +34,14 @@ class StoresTest {
         assertEquals(498, store.load().size)
         store.dropSent(1_000)
         assertEquals(0, store.load().size)
+    }
+
+    @Test
+    fun logsQueuedWhileSentOnesAreDroppedAreKept() = runBlocking {
+        val store = PlaybackLogStore(app)
+        store.replaceAll(List(10) { log(it) })
+        (listOf(launch(Dispatchers.IO) { store.dropSent(10) }) + List(10) { launch(Dispatchers.IO) { store.enqueue(log(100 + it)) } }).joinAll()
+        assertEquals((100..109).toList(), store.load().map { it.ad }.sorted())
     }
 
     @Test

@@ -23,6 +23,9 @@ import tv.galdalio.player.TestHost.app
 import tv.galdalio.player.TestHost.launchPlayer
 import tv.galdalio.player.TestHost.runFor
 import tv.galdalio.player.TestHost.waitUntil
+import tv.galdalio.player.data.DeviceAd
+import tv.galdalio.player.data.DevicePlaylist
+import tv.galdalio.player.data.DevicePlaylistItem
 import tv.galdalio.player.data.PlaybackLogStore
 import tv.galdalio.player.data.PlaylistStore
 import tv.galdalio.player.data.StationConfig
@@ -77,6 +80,33 @@ class PlayerActivityTest {
         val video = runBlocking { PlaybackLogStore(app).load() }.first { it.ad == 11 }
         assertEquals(listOf(7, 3, 2, true), listOf(video.playlist, video.schedule, video.durationPlayed, video.completed))
         assertEquals(7, runBlocking { PlaylistStore(app).loadCached() }!!.playlist.id)
+    }
+
+    @Test
+    fun aFailedSyncAfterTheFallbackRestartsTheCachedPlaylist() {
+        backend.files["clip.mp4"] = app.resources.openRawResource(R.raw.galdalio).readBytes()
+        val clip = DeviceAd(id = 52, title = "Clip", mediaType = "video", url = "${backend.url}/files/clip.mp4")
+        backend.serve("r1", playlist(7, item(51, "Note", "text", duration = 30, ad = ""","display_text":"a""""),
+            TestHost.gson.toJson(DevicePlaylistItem(clip, 2, 1))))
+        TestHost.pair()
+        val player = launchPlayer()
+        waitUntil("clip cached") { !player.inFallbackMode && player.currentPlaylist != null && player.mediaCache.isCached(clip) }
+
+        player.enterFallback(showNetwork = true)
+        backend.sync = { Backend.json("{}", 500) }
+        // The reconnect poll's sync fails and the cached playlist plays again from its first slide.
+        waitUntil("playlist again") { !player.inFallbackMode && player.binding.textSlide.isShown }
+    }
+
+    @Test
+    fun offlineStartWithACachedPlaylistLeavesTheFallbackVideo() {
+        TestHost.online(false)
+        TestHost.pair()
+        val note = DevicePlaylistItem(DeviceAd(id = 61, title = "Note", mediaType = "text", displayText = "a"), 1, 30)
+        runBlocking { PlaylistStore(app).saveCached(DevicePlaylist(6, "Cached", false, items = listOf(note)), listOf(61)) }
+        val player = launchPlayer()
+        waitUntil("cached playlist") { player.binding.textSlide.isShown }
+        assertFalse(player.inFallbackMode)
     }
 
     @Test
