@@ -17,6 +17,10 @@ import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import tv.galdalio.player.R
 import tv.galdalio.player.data.DevicePlaylist
@@ -51,8 +55,8 @@ class PlaylistPlayer(
     private var audioConfig: PlayerAudioConfig = PlayerAudioConfig()
 
     // Coroutine scope for asynchronous pre-fetching
-    private val playerScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main)
-    private var prefetchJob: kotlinx.coroutines.Job? = null
+    private val playerScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var prefetchJob: Job? = null
 
     // Bumper and Video Management
     private var videosPlayedSinceBumper = 0
@@ -101,7 +105,7 @@ class PlaylistPlayer(
         PlayerLiveState.playlistName = playlist.name
         PlayerLiveState.inFallback = false
         // Whole-playlist prefetch is not stored in prefetchJob, so stop() does not cancel it.
-        playerScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        playerScope.launch(Dispatchers.IO) {
             mediaCache.prefetchPlaylist(playlist.items)
         }
         playCurrent()
@@ -243,7 +247,7 @@ class PlaylistPlayer(
         
         // Only the newest prefetch window keeps running.
         prefetchJob?.cancel()
-        prefetchJob = playerScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        prefetchJob = playerScope.launch(Dispatchers.IO) {
             // Next 1
             nextSlide1.items.forEach { item ->
                 if (item.ad.mediaType in listOf("video", "image") && !item.ad.url.isNullOrBlank()) {

@@ -16,7 +16,9 @@ import androidx.media3.ui.PlayerView
 
 import coil.Coil
 import coil.dispose
+import coil.request.ErrorResult
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 
 import tv.galdalio.player.R
 import tv.galdalio.player.data.DeviceAd
@@ -125,15 +127,15 @@ class SplitCellBinder(
                     .target(image)
                     .crossfade(true)
                     .listener(
-                        object : coil.request.ImageRequest.Listener {
+                        object : ImageRequest.Listener {
                             // Only failure reports back. Success leaves the callback pending, as
                             // do the text and qrcode paths.
-                            override fun onError(request: coil.request.ImageRequest, result: coil.request.ErrorResult) {
+                            override fun onError(request: ImageRequest, result: ErrorResult) {
                                 showFallback(ad, "image load failed")
                             }
-                            override fun onStart(request: coil.request.ImageRequest) {}
-                            override fun onSuccess(request: coil.request.ImageRequest, result: coil.request.SuccessResult) {}
-                            override fun onCancel(request: coil.request.ImageRequest) {}
+                            override fun onStart(request: ImageRequest) {}
+                            override fun onSuccess(request: ImageRequest, result: SuccessResult) {}
+                            override fun onCancel(request: ImageRequest) {}
                         }
                     )
                     .build()
@@ -262,13 +264,13 @@ class SplitCellBinder(
                 .target(image)
                 .crossfade(true)
                 .listener(
-                    object : coil.request.ImageRequest.Listener {
-                        override fun onError(request: coil.request.ImageRequest, result: coil.request.ErrorResult) {
+                    object : ImageRequest.Listener {
+                        override fun onError(request: ImageRequest, result: ErrorResult) {
                             bindReserveBanner()
                         }
-                        override fun onStart(request: coil.request.ImageRequest) {}
-                        override fun onSuccess(request: coil.request.ImageRequest, result: coil.request.SuccessResult) {}
-                        override fun onCancel(request: coil.request.ImageRequest) {}
+                        override fun onStart(request: ImageRequest) {}
+                        override fun onSuccess(request: ImageRequest, result: SuccessResult) {}
+                        override fun onCancel(request: ImageRequest) {}
                     }
                 )
                 .build()

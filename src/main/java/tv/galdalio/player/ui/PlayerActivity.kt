@@ -1,11 +1,14 @@
 package tv.galdalio.player.ui
 
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -15,7 +18,9 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.google.gson.Gson
+import java.io.BufferedOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +89,7 @@ class PlayerActivity : AppCompatActivity() {
     private var updateInProgress = false
 
     private var networkStateJob: Job? = null
-    private var phonePulseAnimator: android.animation.AnimatorSet? = null
+    private var phonePulseAnimator: AnimatorSet? = null
     private var typewriterJob: Job? = null
     private var currentTypewriterTarget = ""
 
@@ -459,12 +464,12 @@ class PlayerActivity : AppCompatActivity() {
                 showUpdateProgress(percent)
             }
             when (result) {
-                is tv.galdalio.player.update.AppUpdateManager.UpdateResult.InstallStarted -> {
+                is AppUpdateManager.UpdateResult.InstallStarted -> {
                     // Keeps the panel visible for 3 s while the installer takes over.
                     delay(3000)
                     hideUpdateProgress()
                 }
-                is tv.galdalio.player.update.AppUpdateManager.UpdateResult.Failed -> {
+                is AppUpdateManager.UpdateResult.Failed -> {
                     updateInProgress = false
                     hideUpdateProgress()
                 }
@@ -557,22 +562,22 @@ class PlayerActivity : AppCompatActivity() {
         if (phonePulseAnimator != null) return
         val target = binding.txtBgContactPhone
         // Scale 1 → 1.05 → 1 over 2400 ms, repeating forever in step with the alpha pulse.
-        val scaleX = android.animation.ObjectAnimator.ofFloat(target, View.SCALE_X, 1f, 1.05f, 1f).apply {
+        val scaleX = ObjectAnimator.ofFloat(target, View.SCALE_X, 1f, 1.05f, 1f).apply {
             duration = 2400L
-            repeatCount = android.animation.ObjectAnimator.INFINITE
-            interpolator = android.view.animation.AccelerateDecelerateInterpolator()
+            repeatCount = ObjectAnimator.INFINITE
+            interpolator = AccelerateDecelerateInterpolator()
         }
-        val scaleY = android.animation.ObjectAnimator.ofFloat(target, View.SCALE_Y, 1f, 1.05f, 1f).apply {
+        val scaleY = ObjectAnimator.ofFloat(target, View.SCALE_Y, 1f, 1.05f, 1f).apply {
             duration = 2400L
-            repeatCount = android.animation.ObjectAnimator.INFINITE
-            interpolator = android.view.animation.AccelerateDecelerateInterpolator()
+            repeatCount = ObjectAnimator.INFINITE
+            interpolator = AccelerateDecelerateInterpolator()
         }
-        val fade = android.animation.ObjectAnimator.ofFloat(target, View.ALPHA, 0.92f, 1f, 0.92f).apply {
+        val fade = ObjectAnimator.ofFloat(target, View.ALPHA, 0.92f, 1f, 0.92f).apply {
             duration = 2400L
-            repeatCount = android.animation.ObjectAnimator.INFINITE
-            interpolator = android.view.animation.AccelerateDecelerateInterpolator()
+            repeatCount = ObjectAnimator.INFINITE
+            interpolator = AccelerateDecelerateInterpolator()
         }
-        phonePulseAnimator = android.animation.AnimatorSet().apply {
+        phonePulseAnimator = AnimatorSet().apply {
             playTogether(scaleX, scaleY, fade)
             start()
         }
@@ -648,8 +653,8 @@ class PlayerActivity : AppCompatActivity() {
             val part = File(filesDir, "${target.name}.${System.nanoTime()}.part")
             try {
                 resources.openRawResource(R.raw.galdalio).use { input ->
-                    java.io.BufferedOutputStream(
-                        java.io.FileOutputStream(part),
+                    BufferedOutputStream(
+                        FileOutputStream(part),
                         128 * 1024,
                     ).use { output ->
                         input.copyTo(output)
