@@ -3,6 +3,7 @@ package tv.galdalio.player.data
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import retrofit2.HttpException
+import tv.galdalio.player.BuildConfig
 
 class DeviceSyncManager(
     private val session: SessionStore,
@@ -45,14 +46,14 @@ class DeviceSyncManager(
         }
 
         val req = DeviceSyncRequest(
-            appVersion = "1.5.1",
-            appVersionCode = 28,
+            appVersion = BuildConfig.VERSION_NAME,
+            appVersionCode = BuildConfig.VERSION_CODE,
             configRevision = session.getConfigRevision(),
             globalRevision = session.getGlobalRevision(),
             playlistRevision = session.getPlaylistRevision(),
             heartbeat = HeartbeatBody(
                 lastSeenAt = DateTimeFormatter.ISO_INSTANT.format(Instant.now()),
-                appVersion = "1.5.1",
+                appVersion = BuildConfig.VERSION_NAME,
                 extra = heartbeatExtra,
             ),
             logs = logs,

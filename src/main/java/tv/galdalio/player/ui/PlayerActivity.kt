@@ -844,7 +844,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun enqueueMediaPrefetch(playlist: DevicePlaylist) {
         // Both a WorkManager job and an in-process prefetch are started for the same items.
         val request = OneTimeWorkRequestBuilder<MediaPrefetchWorker>()
-            .setInputData(workDataOf("playlist_json" to Gson().toJson(playlist)))
+            .setInputData(workDataOf(MediaPrefetchWorker.KEY_PLAYLIST_JSON to Gson().toJson(playlist)))
             .build()
         WorkManager.getInstance(this).enqueue(request)
         lifecycleScope.launch(Dispatchers.IO) {
