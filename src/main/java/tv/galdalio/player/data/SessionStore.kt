@@ -123,10 +123,10 @@ class SessionStore(private val context: Context) {
     }
 
     suspend fun loadPlayerGlobal(): PlayerGlobalResponse? {
-        val help = context.dataStore.data.map { it[keyPlayerGlobal] }.first() ?: return null
+        val json = context.dataStore.data.map { it[keyPlayerGlobal] }.first() ?: return null
         // Stored JSON that fails to parse yields null instead of throwing, so callers treat it
         // like a missing value.
-        return try { Gson().fromJson(help, PlayerGlobalResponse::class.java) } catch (_: Exception) { null }
+        return try { Gson().fromJson(json, PlayerGlobalResponse::class.java) } catch (_: Exception) { null }
     }
 
     suspend fun saveConfig(config: StationConfig) {
@@ -134,7 +134,7 @@ class SessionStore(private val context: Context) {
     }
 
     suspend fun loadConfig(): StationConfig? {
-        val help = context.dataStore.data.map { it[keyConfig] }.first() ?: return null
-        return try { Gson().fromJson(help, StationConfig::class.java) } catch (_: Exception) { null }
+        val json = context.dataStore.data.map { it[keyConfig] }.first() ?: return null
+        return try { Gson().fromJson(json, StationConfig::class.java) } catch (_: Exception) { null }
     }
 }

@@ -308,9 +308,9 @@ class PlaylistPlayer(
             if (pendingVideos <= 0) {
                 cancelWatchdog()
                 // Report other items in the slide simultaneously
-                slide.items.forEach { sliceItem ->
-                    if (finishedItems.add(sliceItem.ad.id)) {
-                        onItemFinished(sliceItem, sliceItem.duration.coerceAtLeast(1), true, null)
+                slide.items.forEach { slideItem ->
+                    if (finishedItems.add(slideItem.ad.id)) {
+                        onItemFinished(slideItem, slideItem.duration.coerceAtLeast(1), true, null)
                     }
                 }
                 next()

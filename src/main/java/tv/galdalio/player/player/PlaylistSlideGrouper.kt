@@ -50,17 +50,17 @@ object PlaylistSlideGrouper {
                     i++
                 }
                 "quad" -> {
-                    val cell = mutableListOf<DevicePlaylistItem>()
+                    val quadItems = mutableListOf<DevicePlaylistItem>()
                     // A run of quads ends at a non-quad item or at four cells. Six consecutive
                     // quads give slides of 4 and 2. Separate runs are never merged.
                     while (i < items.size &&
                         items[i].slotLayout == "quad" &&
-                        cell.size < 4
+                        quadItems.size < 4
                     ) {
-                        cell.add(items[i])
+                        quadItems.add(items[i])
                         i++
                     }
-                    fullQuad.add(PlaylistSlide("quad", cell))
+                    fullQuad.add(PlaylistSlide("quad", quadItems))
                 }
                 else -> {
                     fullQuad.add(
@@ -94,13 +94,13 @@ object PlaylistSlideGrouper {
         // A banner never comes last. With 7 half slides, banners follow the 3rd and 6th. With 3 or
         // fewer, none are added.
         if (halfSlides.size >= 2) {
-            val os = mutableListOf<PlaylistSlide>()
-            var hIndex = 0
-            for (s in halfSlides) {
-                hIndex++
-                os.add(s)
-                if (hIndex % RESERVE_BANNER_CADENCE == 0 && hIndex < halfSlides.size) {
-                    os.add(
+            val withBanners = mutableListOf<PlaylistSlide>()
+            var halfSlidesAdded = 0
+            for (slide in halfSlides) {
+                halfSlidesAdded++
+                withBanners.add(slide)
+                if (halfSlidesAdded % RESERVE_BANNER_CADENCE == 0 && halfSlidesAdded < halfSlides.size) {
+                    withBanners.add(
                         PlaylistSlide(
                             "half",
                             listOf(createReserveBannerItem()),
@@ -108,7 +108,7 @@ object PlaylistSlideGrouper {
                     )
                 }
             }
-            interleavedHalf.addAll(os)
+            interleavedHalf.addAll(withBanners)
         } else {
             interleavedHalf.addAll(halfSlides)
         }
@@ -116,26 +116,26 @@ object PlaylistSlideGrouper {
         if (fullQuad.isEmpty()) return interleavedHalf
         if (interleavedHalf.isEmpty()) return fullQuad
 
-        val os = mutableListOf<PlaylistSlide>()
-        var j = 0
-        var k = 0
-        val len1 = fullQuad.size
-        val len2 = interleavedHalf.size
+        val merged = mutableListOf<PlaylistSlide>()
+        var fullIndex = 0
+        var halfIndex = 0
+        val fullCount = fullQuad.size
+        val halfCount = interleavedHalf.size
         val firstOriginalItem = items.firstOrNull()
         val firstIsHalf = firstOriginalItem?.slotLayout == "half"
 
         // Each step takes from whichever list has used the smaller fraction of its slides. With 2
         // full slides, 4 half slides and a full first item, the order is F H H F H H.
-        while (j < len1 || k < len2) {
-            if (j < len1) {
+        while (fullIndex < fullCount || halfIndex < halfCount) {
+            if (fullIndex < fullCount) {
                 // Once the half slides run out, the remaining full and quad slides follow in
                 // order.
-                if (k >= len2) {
-                    os.add(fullQuad[j])
-                    j++
+                if (halfIndex >= halfCount) {
+                    merged.add(fullQuad[fullIndex])
+                    fullIndex++
                 } else {
-                    val halfRatio = k.toDouble() / len2.toDouble()
-                    val fullRatio = j.toDouble() / len1.toDouble()
+                    val halfRatio = halfIndex.toDouble() / halfCount.toDouble()
+                    val fullRatio = fullIndex.toDouble() / fullCount.toDouble()
                     // On equal progress a half slide goes first if the first item is half,
                     // otherwise a full slide does.
                     val shouldInsertFull = if (firstIsHalf) {
@@ -144,19 +144,19 @@ object PlaylistSlideGrouper {
                         !(halfRatio < fullRatio)
                     }
                     if (shouldInsertFull) {
-                        os.add(fullQuad[j])
-                        j++
+                        merged.add(fullQuad[fullIndex])
+                        fullIndex++
                     } else {
-                        os.add(interleavedHalf[k])
-                        k++
+                        merged.add(interleavedHalf[halfIndex])
+                        halfIndex++
                     }
                 }
             } else {
-                os.add(interleavedHalf[k])
-                k++
+                merged.add(interleavedHalf[halfIndex])
+                halfIndex++
             }
         }
 
-        return os
+        return merged
     }
 }
