@@ -523,7 +523,7 @@ class PlaylistPlayer(
                                     this@PlaylistPlayer.next()
                                 } else {
                                     currentVideoItem?.let { item ->
-                                        val dur = exoPlayer?.let { ((it.duration / 1000).toInt()) } ?: item.duration
+                                        val dur = exoPlayer?.let { (it.duration / 1000).toInt() } ?: item.duration
                                         onItemFinished(item, dur.coerceAtLeast(1), true, null)
                                         this@PlaylistPlayer.next()
                                     }
@@ -557,7 +557,7 @@ class PlaylistPlayer(
                                     val estimatedDuration = maxOf(item.duration, item.ad.durationSeconds).coerceAtLeast(30)
                                     // scheduleVideoWatchdog clamps to 3600 s, so the missing cap
                                     // here makes no difference.
-                                    scheduleVideoWatchdog((estimatedDuration + 30))
+                                    scheduleVideoWatchdog(estimatedDuration + 30)
                                     exoPlayer?.apply {
                                         stop()
                                         clearMediaItems()

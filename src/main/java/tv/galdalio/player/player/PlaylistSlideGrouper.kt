@@ -121,8 +121,7 @@ object PlaylistSlideGrouper {
         var halfIndex = 0
         val fullCount = fullQuad.size
         val halfCount = interleavedHalf.size
-        val firstOriginalItem = items.firstOrNull()
-        val firstIsHalf = firstOriginalItem?.slotLayout == "half"
+        val firstIsHalf = items.firstOrNull()?.slotLayout == "half"
 
         // Each step takes from whichever list has used the smaller fraction of its slides. With 2
         // full slides, 4 half slides and a full first item, the order is F H H F H H.

@@ -192,8 +192,7 @@ class SplitCellBinder(
     private fun ensureExoPlayer(): ExoPlayer {
         // One player per cell. Later binds reuse it instead of creating another.
         exoPlayer?.let { return it }
-        val ctx = root.context
-        val player = GaldalioExoPlayer.create(ctx, false).apply {
+        val player = GaldalioExoPlayer.create(root.context, false).apply {
             repeatMode = Player.REPEAT_MODE_OFF
             setPlaybackSpeed(1f)
             addListener(object : Player.Listener {

@@ -9,8 +9,7 @@ object ColorUtils {
         return try {
             // Only RRGGBB or AARRGGBB is accepted; other lengths and non-hex digits give null.
             when (s.length) {
-                6 -> Color.parseColor("#$s")
-                8 -> Color.parseColor("#$s")
+                6, 8 -> Color.parseColor("#$s")
                 else -> null
             }
         } catch (_: IllegalArgumentException) {

@@ -16,12 +16,12 @@ object PersianFont {
 
     fun regular(context: Context): Typeface {
         // Throws rather than falling back to a default typeface if the font cannot load.
-        return cachedRegular ?: (ResourcesCompat.getFont(context, R.font.vazirmatn_regular)!!)
+        return cachedRegular ?: ResourcesCompat.getFont(context, R.font.vazirmatn_regular)!!
             .also { cachedRegular = it }
     }
 
     fun bold(context: Context): Typeface {
-        return cachedBold ?: (ResourcesCompat.getFont(context, R.font.vazirmatn_bold)!!)
+        return cachedBold ?: ResourcesCompat.getFont(context, R.font.vazirmatn_bold)!!
             .also { cachedBold = it }
     }
 

@@ -1,7 +1,7 @@
 package tv.galdalio.player.util
 
 import android.graphics.Bitmap
-import android.graphics.Color as AndroidColor
+import android.graphics.Color
 import android.util.LruCache
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -25,7 +25,7 @@ object QrGenerator {
         for (y in 0 until h) {
             val offset = y * w
             for (x in 0 until w) {
-                pixels[offset + x] = if (matrix.get(x, y)) AndroidColor.BLACK else AndroidColor.WHITE
+                pixels[offset + x] = if (matrix.get(x, y)) Color.BLACK else Color.WHITE
             }
         }
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
