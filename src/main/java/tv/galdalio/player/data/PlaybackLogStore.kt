@@ -5,12 +5,18 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/**
+ * The delegate makes one DataStore per file, shared by every PlaybackLogStore.
+ */
+internal val Context.logStore: DataStore<Preferences> by preferencesDataStore(name = "galdalio_playback_logs")
 
 /**
  * Durable queue of pending playback logs, persisted as a single JSON array.

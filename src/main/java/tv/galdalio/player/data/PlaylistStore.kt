@@ -3,10 +3,16 @@ package tv.galdalio.player.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * A top-level delegate gives one DataStore per process for this file name.
+ */
+internal val Context.playlistStore by preferencesDataStore(name = "galdalio_playlist_cache")
 
 /**
  * Keeps one cached playlist with its revision, the date its order was saved, and the ad order as

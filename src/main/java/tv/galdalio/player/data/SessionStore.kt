@@ -4,12 +4,18 @@ import android.content.Context
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.google.gson.Gson
 
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate makes one DataStore per process for the session file, shared by every SessionStore.
+ */
+internal val Context.dataStore by preferencesDataStore(name = "galdalio_session")
 
 class SessionStore(private val context: Context) {
     private val keyServer = stringPreferencesKey("server_url")
