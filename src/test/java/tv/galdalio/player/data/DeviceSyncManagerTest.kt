@@ -13,7 +13,7 @@ import tv.galdalio.player.Backend
 import tv.galdalio.player.TestHost
 import tv.galdalio.player.TestHost.app
 
-/** J2: one sync request out, its reply stored. */
+/** One sync request out, its reply stored. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSyncManagerTest {
     private val backend = TestHost.backend

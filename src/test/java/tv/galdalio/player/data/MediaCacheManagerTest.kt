@@ -22,7 +22,7 @@ import tv.galdalio.player.TestHost
 import tv.galdalio.player.TestHost.app
 import tv.galdalio.player.work.MediaPrefetchWorker
 
-/** J4: local copies checked by size and SHA-256, played as files, dropped when they fail. */
+/** Local copies checked by size and SHA-256, played as files, dropped when they fail. */
 @RunWith(RobolectricTestRunner::class)
 class MediaCacheManagerTest {
     private val backend = TestHost.backend

@@ -22,7 +22,7 @@ import tv.galdalio.player.data.dataStore
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 
-/** J1: start and pair. */
+/** Start and pair. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val backend = TestHost.backend

@@ -16,7 +16,7 @@ import tv.galdalio.player.TestHost.app
 import tv.galdalio.player.data.AppUpdateInfo
 import tv.galdalio.player.update.AppUpdateManager.UpdateResult
 
-/** J8's rules: what is not installed. The hand-off itself runs in PlayerActivityTest. */
+/** The update's rules: what is not installed. The hand-off itself runs in PlayerActivityTest. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateManagerTest {
     private val backend = TestHost.backend
