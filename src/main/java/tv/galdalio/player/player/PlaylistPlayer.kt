@@ -160,7 +160,6 @@ class PlaylistPlayer(
      */
     fun stop() {
         playing = false
-        timedRunnable?.let { handler.removeCallbacks(it) }
         handler.removeCallbacksAndMessages(null)
         views.imageView.dispose()
         prefetchJob?.cancel()
